@@ -1,0 +1,101 @@
+package com.alrano.android.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alrano.android.MockApi;
+import com.alrano.android.track.AppTracker;
+import com.alrano.android.util.AppConstants;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * 002_request's own AppRequest, which this module compiles in place of 001_android's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRequestTest extends MockApi {
+
+	@Test
+	public void openEventReachesEvent() throws Exception {
+		server.enqueue(status(200));
+		AppRequest.request(app, AppRequest.TYPE.OPEN, "key", "s1", 5L, 6L);
+		idle();
+		RecordedRequest open = server.takeRequest();
+		assertEquals("/key/event", open.getPath());
+		JSONObject ref = ref(open);
+		assertEquals(app.getPackageName(), ref.getJSONObject("d").getString("p"));
+		assertEquals("open", ref.getJSONArray("e").getJSONObject(0).getString("n"));
+	}
+
+	@Test
+	public void batchReachesEventAndTheListener() throws Exception {
+		JSONArray events = new JSONArray("[{\"n\":\"a\"}]");
+		server.enqueue(status(200));
+		Result result = new Result();
+		AppRequest.request(app, "key", events, result);
+		idle();
+		RecordedRequest batch = server.takeRequest();
+		assertEquals("/key/event", batch.getPath());
+		assertEquals(events.toString(), ref(batch).getJSONArray("e").toString());
+		assertTrue(result.called);
+		assertNull(result.result);
+	}
+
+	@Test
+	public void moduleJsonReachesTheListenerAndOtherTextGivesNull() throws Exception {
+		server.enqueue(status(200).setBody("{\"html\":\"<p>\"}"));
+		server.enqueue(status(200).setBody("not json"));
+		Result json = new Result();
+		Result text = new Result();
+		AppRequest.requestModule(app, AppRequest.TYPE.MODULE, "u", "key", "start", json);
+		idle();
+		AppRequest.requestModule(app, AppRequest.TYPE.MODULE, "u", "key", "start", text);
+		idle();
+
+		RecordedRequest module = server.takeRequest();
+		assertEquals("/key/appmodule", module.getPath());
+		assertEquals("start", ref(module).getJSONObject("m").getString("p"));
+		assertEquals(Arrays.asList(new JSONObject("{\"html\":\"<p>\"}").toString()), json.result);
+		assertTrue(text.called);
+		assertNull(text.result);
+	}
+
+	@Test
+	public void unsentActionIsStored() throws Exception {
+		server.setDispatcher(new Dispatcher() {
+			public MockResponse dispatch(RecordedRequest r) {
+				return status(r.getPath().endsWith("/rg") ? 404 : 500);
+			}
+		});
+		AppTracker.init(app, "key");
+		idle();
+		String track = server.url("/track").toString();
+		AppRequest.requestBatchAction(app, track, null, "key", false, null);
+		idle();
+		ArrayList<String> stored = AppTracker.loadActions();
+		assertEquals(1, stored.size());
+		assertTrue(stored.get(0).startsWith(track + "=;+;="));
+	}
+
+	@Test
+	public void crashReportFailingOnEveryDomainGivesOne() throws Exception {
+		AppConstants.DOMAINS = new String[] { deadDomain(), deadDomain() };
+		Result result = new Result();
+		AppRequest.crashReport(app, "key", new JSONArray("[\"trace\"]"), result);
+		idle();
+		assertEquals(Arrays.asList("1"), result.result);
+	}
+
+}

@@ -240,7 +240,7 @@ public class AppRequest {
 				AppLog.d("AlraNo", "sending old actions - there are: " + events.size());
 			} else {
 				AppLog.d("AlraNo", "New postURL in WidgetRequestTask: " + postUrl);
-				newAction = 0;
+				newAction = events.size();
 				long timestamp = System.currentTimeMillis();
 				// For postUrl "abc" at 1500 ms this appends "abc=;+;=1500".
 				urlPlusTime = postUrl + "=;+;=" + timestamp;
@@ -284,6 +284,7 @@ public class AppRequest {
 						if (keepSending) {
 							try {
 								ref = getJsonForAction(originalTime);
+								pair.clear();
 								pair.add(new BasicNameValuePair("ref", AppEncryption.encrypt(ref.toString())));
 							} catch (Exception e) {
 							}
@@ -460,8 +461,11 @@ public class AppRequest {
 							AppLog.i("AlraNo", "after execute");
 							AppLog.i("AlraNo", "url executed, Response - " + response.getStatusLine().getStatusCode());
 							
-							if(response.getStatusLine().getStatusCode() != 200)
+							// The one client takes a new request only once this answer is consumed.
+							if(response.getStatusLine().getStatusCode() != 200) {
+								response.getEntity().consumeContent();
 								continue;
+							}
 		
 							AppLog.i("AlraNo", "Status 200 received");
 							

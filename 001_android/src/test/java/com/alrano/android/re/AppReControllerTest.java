@@ -142,6 +142,7 @@ public class AppReControllerTest extends MockApi {
 		prefs().edit().putString("A", "key").commit();
 		long now = System.currentTimeMillis();
 		runService(AppReEngagementService.class, new Intent(app, AppReEngagementService.class));
+		assertEquals(2, server.getRequestCount());
 		assertEquals("1", prefs().getString("SD_ALARM_ATTEMPTED_AF", null));
 		assertEquals(now + 10 * 1000, alarms().peekNextScheduledAlarm().triggerAtTime, 5 * 1000);
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());

@@ -89,16 +89,26 @@ public class AppRequestTest extends MockApi {
 		assertEquals(Arrays.asList("{\"html\":\"<p>\"}\n"), result.result);
 	}
 
-	@Test
-	public void unsentActionIsStoredAndHandedToTheNextBatch() throws Exception {
-		final int[] code = { 500 };
+	private final int[] trackStatus = { 500 };
+
+	/** Starts the SDK; /rg is not found and every other path answers trackStatus. */
+	private void initWithTracking() {
 		server.setDispatcher(new Dispatcher() {
 			public MockResponse dispatch(RecordedRequest r) {
-				return status(r.getPath().endsWith("/rg") ? 404 : code[0]);
+				return status(r.getPath().endsWith("/rg") ? 404 : trackStatus[0]);
 			}
 		});
 		AppTracker.init(app, "key");
 		idle();
+	}
+
+	private static String time(String action) {
+		return action.substring(action.lastIndexOf("=;+;=") + "=;+;=".length());
+	}
+
+	@Test
+	public void unsentActionIsStoredAndHandedToTheNextBatch() throws Exception {
+		initWithTracking();
 		String track = server.url("/track").toString();
 		AppRequest.requestBatchAction(app, track, null, "key", false, null);
 		idle();
@@ -108,12 +118,30 @@ public class AppRequestTest extends MockApi {
 		assertTrue(stored.get(0).startsWith(track + "=;+;="));
 		assertTrue(AppTracker.loadActions().isEmpty());
 
-		code[0] = 200;
+		trackStatus[0] = 200;
+		String storedTime = time(stored.get(0));
 		int before = server.getRequestCount();
-		AppRequest.requestBatchAction(app, null, stored, "key", true, null);
+		AppRequest.requestBatchAction(app, server.url("/new").toString(), stored, "key", true, null);
 		idle();
-		assertEquals(before + 1, server.getRequestCount());
+		assertEquals(before + 2, server.getRequestCount());
+		for (int i = 0; i <= before; i++) {
+			server.takeRequest();
+		}
+		RecordedRequest old = server.takeRequest();
+		assertEquals("/track", old.getPath());
+		assertEquals(storedTime, ref(old).getJSONObject("ma").getString("ts"));
 		assertTrue(AppTracker.loadActions().isEmpty());
+	}
+
+	@Test
+	public void realTimeRetryIsForTheNewActionAndStoredOnesComeBack() throws Exception {
+		initWithTracking();
+		String old = server.url("/old").toString() + "=;+;=1";
+		int before = server.getRequestCount();
+		AppRequest.requestBatchAction(app, server.url("/new").toString(), new ArrayList<String>(Arrays.asList(old)), "key", true, null);
+		idle();
+		assertEquals(before + 11, server.getRequestCount());
+		assertEquals(Arrays.asList(old), AppTracker.loadActions());
 	}
 
 	@Test

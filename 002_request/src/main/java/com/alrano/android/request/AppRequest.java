@@ -587,7 +587,7 @@ public class AppRequest {
 				}
 			} else {
 				AppLog.d("AlraNo", "New postURL in WidgetRequestTask: " + postUrl);
-				isRealTimeIndex = 0;
+				isRealTimeIndex = events.size();
 				Calendar now = Calendar.getInstance();
 				long time_in_ms = now.getTimeInMillis();
 				// Joins the URL and the epoch millis with "=;+;=" so the loop below can split them
@@ -628,6 +628,7 @@ public class AppRequest {
 						if (credible) {
 							try {
 								json = getJsonForAction(timeString);
+								pair.clear();
 								pair.add(new BasicNameValuePair("ref", AppEncryption.encrypt(json.toString())));
 							} catch (Exception e1) {
 

@@ -73,10 +73,11 @@ public class AppRequestTest extends MockApi {
 	}
 
 	@Test
-	public void unsentActionIsStored() throws Exception {
+	public void unsentActionsAreStoredAndRetriedInTheNextBatch() throws Exception {
+		final int[] code = { 500 };
 		server.setDispatcher(new Dispatcher() {
 			public MockResponse dispatch(RecordedRequest r) {
-				return status(r.getPath().endsWith("/rg") ? 404 : 500);
+				return status(r.getPath().endsWith("/rg") ? 404 : code[0]);
 			}
 		});
 		AppTracker.init(app, "key");
@@ -86,7 +87,24 @@ public class AppRequestTest extends MockApi {
 		idle();
 		ArrayList<String> stored = AppTracker.loadActions();
 		assertEquals(1, stored.size());
-		assertTrue(stored.get(0).startsWith(track + "=;+;="));
+		String action = stored.get(0);
+		assertTrue(action.startsWith(track + "=;+;="));
+
+		// the real-time retries go to the new action; the stored one still not sent comes back
+		AppRequest.requestBatchAction(app, server.url("/new").toString(), stored, "key", true, null);
+		idle();
+		assertEquals(Arrays.asList(action), AppTracker.loadActions());
+
+		code[0] = 200;
+		int before = server.getRequestCount();
+		AppRequest.requestBatchAction(app, server.url("/new").toString(), new ArrayList<String>(Arrays.asList(action)), "key", true, null);
+		idle();
+		for (int i = 0; i <= before; i++) {
+			server.takeRequest();
+		}
+		String time = action.substring(action.lastIndexOf("=;+;=") + "=;+;=".length());
+		assertEquals(time, ref(server.takeRequest()).getJSONObject("ma").getString("ts"));
+		assertTrue(AppTracker.loadActions().isEmpty());
 	}
 
 	@Test

@@ -8,12 +8,14 @@ import android.util.Base64;
 
 import com.alrano.android.listener.AppListener;
 import com.alrano.android.module.AppModuleCache;
+import com.alrano.android.track.AppTracker;
 import com.alrano.android.util.AppConstants;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -71,6 +73,23 @@ public abstract class MockApi {
 	/** Runs what the finished tasks posted to the main thread. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected final int[] trackStatus = { 500 };
+
+	/** Starts the SDK; /rg is not found and every other path answers trackStatus. */
+	protected void initWithTracking() {
+		server.setDispatcher(new Dispatcher() {
+			public MockResponse dispatch(RecordedRequest r) {
+				return status(r.getPath().endsWith("/rg") ? 404 : trackStatus[0]);
+			}
+		});
+		AppTracker.init(app, "key");
+		idle();
+	}
+
+	protected static String time(String action) {
+		return action.substring(action.lastIndexOf("=;+;=") + "=;+;=".length());
 	}
 
 	/** The JSON that the request's "ref" field carries. */

@@ -12,8 +12,6 @@ import com.alrano.android.util.AppConstants;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -87,23 +85,6 @@ public class AppRequestTest extends MockApi {
 		assertEquals("/key/appmodule", module.getPath());
 		assertEquals("welcome", ref(module).getJSONObject("m").getString("p"));
 		assertEquals(Arrays.asList("{\"html\":\"<p>\"}\n"), result.result);
-	}
-
-	private final int[] trackStatus = { 500 };
-
-	/** Starts the SDK; /rg is not found and every other path answers trackStatus. */
-	private void initWithTracking() {
-		server.setDispatcher(new Dispatcher() {
-			public MockResponse dispatch(RecordedRequest r) {
-				return status(r.getPath().endsWith("/rg") ? 404 : trackStatus[0]);
-			}
-		});
-		AppTracker.init(app, "key");
-		idle();
-	}
-
-	private static String time(String action) {
-		return action.substring(action.lastIndexOf("=;+;=") + "=;+;=".length());
 	}
 
 	@Test

@@ -11,8 +11,6 @@ import com.alrano.android.util.AppConstants;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
@@ -74,14 +72,7 @@ public class AppRequestTest extends MockApi {
 
 	@Test
 	public void unsentActionsAreStoredAndRetriedInTheNextBatch() throws Exception {
-		final int[] code = { 500 };
-		server.setDispatcher(new Dispatcher() {
-			public MockResponse dispatch(RecordedRequest r) {
-				return status(r.getPath().endsWith("/rg") ? 404 : code[0]);
-			}
-		});
-		AppTracker.init(app, "key");
-		idle();
+		initWithTracking();
 		String track = server.url("/track").toString();
 		AppRequest.requestBatchAction(app, track, null, "key", false, null);
 		idle();
@@ -95,15 +86,14 @@ public class AppRequestTest extends MockApi {
 		idle();
 		assertEquals(Arrays.asList(action), AppTracker.loadActions());
 
-		code[0] = 200;
+		trackStatus[0] = 200;
 		int before = server.getRequestCount();
 		AppRequest.requestBatchAction(app, server.url("/new").toString(), new ArrayList<String>(Arrays.asList(action)), "key", true, null);
 		idle();
 		for (int i = 0; i <= before; i++) {
 			server.takeRequest();
 		}
-		String time = action.substring(action.lastIndexOf("=;+;=") + "=;+;=".length());
-		assertEquals(time, ref(server.takeRequest()).getJSONObject("ma").getString("ts"));
+		assertEquals(time(action), ref(server.takeRequest()).getJSONObject("ma").getString("ts"));
 		assertTrue(AppTracker.loadActions().isEmpty());
 	}
 

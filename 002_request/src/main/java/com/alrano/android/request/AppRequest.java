@@ -357,7 +357,6 @@ public class AppRequest {
 
 			return json;
 		}
-
 	}
 
 	private static class AppModuleTask extends AsyncTask<String, Integer, JSONObject> {
@@ -510,27 +509,27 @@ public class AppRequest {
 			return json;
 		}
 
-		public static String convertStreamToString(java.io.InputStream is) {
-			BufferedReader r = new BufferedReader(new InputStreamReader(is), 8 * 1024);
-			StringBuilder total = new StringBuilder();
-			String line = null;
-			try {
-				while ((line = r.readLine()) != null) {
-					// Every line, including the last, gets a trailing newline. An IOException
-					// mid-read keeps what was read so far, and the stream is closed in every case.
-					total.append(line + "\n");
-				}
-			} catch (IOException ex) {
-			} finally {
-				try {
-					is.close();
-				} catch (IOException e2) {
-				}
-			}
-			String str = total.toString();
-			return str;
-		}
+	}
 
+	public static String convertStreamToString(java.io.InputStream is) {
+		BufferedReader r = new BufferedReader(new InputStreamReader(is), 8 * 1024);
+		StringBuilder total = new StringBuilder();
+		String line = null;
+		try {
+			while ((line = r.readLine()) != null) {
+				// Every line, including the last, gets a trailing newline. An IOException
+				// mid-read keeps what was read so far, and the stream is closed in every case.
+				total.append(line + "\n");
+			}
+		} catch (IOException ex) {
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e2) {
+			}
+		}
+		String str = total.toString();
+		return str;
 	}
 
 	private static class AppActionTask extends AsyncTask<String, Integer, ArrayList<String>> {

@@ -3,6 +3,10 @@ package com.alrano.android.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import com.alrano.android.MockApi;
 import com.alrano.android.track.AppTracker;
@@ -18,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * 002_request's own AppRequest, which this module compiles in place of 001_android's.
@@ -95,6 +100,17 @@ public class AppRequestTest extends MockApi {
 		}
 		assertEquals(time(action), ref(server.takeRequest()).getJSONObject("ma").getString("ts"));
 		assertTrue(AppTracker.loadActions().isEmpty());
+	}
+
+	@Test
+	public void initReadsTheReEngagementAnswerAndSetsTheAlarm() throws Exception {
+		server.enqueue(status(200).setBody("{\"config\":{\"reengagementstart\":3600},\"message\":{\"title\":\"Hello\",\"body\":\"Come back\"}}"));
+		long now = System.currentTimeMillis();
+		AppTracker.init(app, "key");
+		idle();
+		assertEquals("/key/rg", server.takeRequest().getPath());
+		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		assertEquals(now + 3600 * 1000, alarm.triggerAtTime, 60 * 1000);
 	}
 
 	@Test

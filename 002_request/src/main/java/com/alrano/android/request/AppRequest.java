@@ -357,6 +357,7 @@ public class AppRequest {
 
 			return json;
 		}
+
 	}
 
 	private static class AppModuleTask extends AsyncTask<String, Integer, JSONObject> {

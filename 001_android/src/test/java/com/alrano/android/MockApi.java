@@ -13,6 +13,7 @@ import com.alrano.android.util.AppConstants;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -68,6 +69,17 @@ public abstract class MockApi {
 
 	protected static MockResponse status(int code) {
 		return new MockResponse().setResponseCode(code);
+	}
+
+	/** Holds the tasks started from now on; each runs when the test calls its run(). */
+	protected static List<Runnable> holdTasks() {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				held.add(r);
+			}
+		});
+		return held;
 	}
 
 	/** Runs what the finished tasks posted to the main thread. */

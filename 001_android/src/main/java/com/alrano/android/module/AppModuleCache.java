@@ -222,7 +222,8 @@ public class AppModuleCache {
 		File f = new File(strPath);
 		File[] files =f.listFiles();
 		for(File file:files){
-			if(file.isFile()){
+			// a video file is no ad: it is deleted with its ad
+			if(file.isFile() && !file.getName().endsWith(FILE_SEPARATOR + FILE_TYPE_VIDEO)){
 				long lastM = file.lastModified();
 				long dif = (currTime - lastM)/1000;
 
@@ -232,7 +233,9 @@ public class AppModuleCache {
 				}
 				else{
 					if(dif > ad.getCacheExpiry()){
-						file.delete();
+						if(!deleteFilesByAdFile(file)){
+							file.delete();
+						}
 					}
 
 				}
@@ -335,6 +338,13 @@ public class AppModuleCache {
 			out.close();
 		}
 		catch (Exception ex) {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			}
+			catch (IOException e) {
+			}
 			return false;
 		}
 		
@@ -390,6 +400,13 @@ public class AppModuleCache {
 		catch (Exception e) {
 
 			AppLog.e("AlraNo", "storeAdToCache FileOutputStream exception=" + e);
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			}
+			catch (IOException e2) {
+			}
 			
 			deleteFilesByTimeStampOfAdFile(fileName);
 			
@@ -428,6 +445,11 @@ public class AppModuleCache {
 		catch (IOException e) {
 
 			AppLog.e("AlraNo", "loadAdFromCache readFully exception=" + e);
+			try {
+				dis.close();
+			}
+			catch (IOException e2) {
+			}
 			return null;
 		}
 		
@@ -449,6 +471,10 @@ public class AppModuleCache {
 		if (clear == null) {
 
 			AppLog.e("AlraNo", "loadAdFromCache decrypt failed");
+			
+			// delete all the files which belong to this ad
+			deleteFilesByTimeStampOfAdFile(file);
+			
 			return null;
 		}
 		
@@ -528,6 +554,9 @@ public class AppModuleCache {
 			try {
 				if (in != null) {
 					in.close();
+				}
+				else {
+					fis.close();
 				}
 			}
 			catch (IOException e) {

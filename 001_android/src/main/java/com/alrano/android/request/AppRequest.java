@@ -110,8 +110,8 @@ public class AppRequest {
 
 				// retry while the server answers with a non-200 status; on a connection error move to the next domain
 				while(connectionCount < 10) {
+					HttpClient httpclient = new DefaultHttpClient(httpParams);
 					try {
-						HttpClient httpclient = new DefaultHttpClient(httpParams);
 						response = httpclient.execute(httppost);
 						AppLog.i("AlraNo", "Crash Report executed, URL - " + url + ", Response - " + response.getStatusLine().getStatusCode());
 						if (response.getStatusLine().getStatusCode() != 200) {
@@ -126,6 +126,8 @@ public class AppRequest {
 						}
 					} catch (Exception e) {
 						AppLog.e("AlraNo", "Could not connect to server - " + e.getMessage());
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 					break;
 				}
@@ -162,13 +164,9 @@ public class AppRequest {
 	 */
 	private static class AppActionTask extends AsyncTask<String, Integer, ArrayList<String>> {
 
-		/**
-		 * These fields are static, so constructing another task replaces the context, list and
-		 * mode seen by any task still running.
-		 */
-		private static Context context;
-		private static ArrayList<String> events;
-		private static boolean isRealtime;
+		private Context context;
+		private ArrayList<String> events;
+		private boolean isRealtime;
 
 		public AppActionTask(Context ctx, ArrayList<String> evt, AppListener lis){
 			context = ctx;
@@ -190,7 +188,7 @@ public class AppRequest {
 		 * Builds {"d": device parameters, "ma": {"ts": timestamp}}. On an exception, whatever was
 		 * filled in so far is returned.
 		 */
-		private static JSONObject getJsonForAction(String timestamp){
+		private JSONObject getJsonForAction(String timestamp){
 			
 			JSONObject ref = new JSONObject();
 			
@@ -316,7 +314,8 @@ public class AppRequest {
 					AppLog.d("AlraNo", postUrl + " tracking URL sent successfully");
 					cnt++;
 				} else {
-					if (isRealtime && i==newAction) {
+					// With no request built for it (no connection), the new action is stored too.
+					if (isRealtime && i==newAction && httppost != null) {
 						AppLog.d("AlraNo", "Re-trying real-time tracking URL");
 						// retry the new URL up to 9 more times
 						for (int connectionCount=1; connectionCount<10; connectionCount++) {
@@ -340,8 +339,11 @@ public class AppRequest {
 					        }
 						}
 						AppLog.d("AlraNo", "Sent off " + cnt + " actions");
+						if (response == null || response.getStatusLine().getStatusCode() != 200) {
+							results.add(urlPlusTime);
+						}
 					} else {
-						// this is an old entry - store it
+						// an old entry, or the new one with no request built - store it
 						AppLog.d("AlraNo", "storing tracking URL");
 						// Once one entry is kept, every entry after it in this walk is kept
 						// without being posted.
@@ -350,6 +352,7 @@ public class AppRequest {
 					}
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 			// cnt counts entries answered with 200. size includes any entry added above.
 			AppLog.d("AlraNo", "Sent off " + cnt + "/" + events.size() + " actions");
 			return results;
@@ -506,6 +509,7 @@ public class AppRequest {
 						break;
 					}
 				}
+				httpclient.getConnectionManager().shutdown();
 				if (results != null) {
 					return results;
 				} else {
@@ -534,11 +538,8 @@ public class AppRequest {
 	 */
 	private static class AppModuleTask extends AsyncTask<String, Integer, String>{
 		
-		/**
-		 * Static, so shared across all instances of this task.
-		 */
-		private static Context context;
-		private static String results;
+		private Context context;
+		private String results;
 		private AppListener listener;
 		
 		public AppModuleTask(Context ctx){
@@ -550,7 +551,7 @@ public class AppRequest {
 			listener = lis;
 		}
 		
-		private static JSONObject getJsonForWidget(String event, String name){
+		private JSONObject getJsonForWidget(String event, String name){
 			
 			JSONObject ref = new JSONObject();
 			
@@ -631,8 +632,8 @@ public class AppRequest {
 				// straight on to the next domain.
 				while(connectionCount < 10){
 					connectionCount++;
+					HttpClient httpclient = new DefaultHttpClient(httpParams);
 					try{	
-						HttpClient httpclient = new DefaultHttpClient(httpParams);
 						response = httpclient.execute(httppost);
 						AppLog.i("AlraNo", "Url executed (" + url + "), Response - " + response.getStatusLine().getStatusCode());
 						
@@ -655,6 +656,9 @@ public class AppRequest {
 					}
 					catch(Exception e){
 						AppLog.e("AlraNo", "Could not connect to server - " + e.getMessage());
+					}
+					finally{
+						httpclient.getConnectionManager().shutdown();
 					}
 					break;
 				}
@@ -693,12 +697,8 @@ public class AppRequest {
 	 */
 	private static class AppRequestTask extends AsyncTask<String, Integer, Integer>{
 		
-		/**
-		 * Static, so the one-argument constructor leaves the events array from an earlier task in
-		 * place.
-		 */
-		private static Context context;
-		private static JSONArray events;
+		private Context context;
+		private JSONArray events;
 		private AppListener listener;
 
 		public AppRequestTask(Context ctx){
@@ -724,7 +724,7 @@ public class AppRequest {
 		 * Builds {"d": device parameters, "e": [events]}. A single event is built from the
 		 * arguments when name is not null.
 		 */
-		private static JSONObject getJsonForEvent(String name, String intvalue, String floatvalue, String stringvalue, String currencyCode, String currencyType, String reference,String tso,String tsl,String sid){
+		private JSONObject getJsonForEvent(String name, String intvalue, String floatvalue, String stringvalue, String currencyCode, String currencyType, String reference,String tso,String tsl,String sid){
 
 			JSONObject ref = new JSONObject();
 
@@ -854,8 +854,8 @@ public class AppRequest {
 					// retry while the server answers with a non-200 status; on a connection error move to the next domain
 					int connectionCount = 0;
 					while(connectionCount < 10){
+						HttpClient httpclient = new DefaultHttpClient(httpParams);
 						try{
-							HttpClient httpclient = new DefaultHttpClient(httpParams);
 							response = httpclient.execute(httppost);
 							AppLog.i("AlraNo", "Url executed (" + url + "), Response - " + response.getStatusLine().getStatusCode());
 							if(response.getStatusLine().getStatusCode() != 200) {
@@ -870,6 +870,9 @@ public class AppRequest {
 						}
 						catch(Exception e){
 							AppLog.e("AlraNo", "Could not connect to server - " + e.getMessage());
+						}
+						finally{
+							httpclient.getConnectionManager().shutdown();
 						}
 						break;
 					}

@@ -71,10 +71,12 @@ public class AppModuleCacheTest {
 		expired.setLastModified(now - 60 * 1000);
 		File garbage = new File(cache.getCacheRoot(), "home_4_ad");
 		Files.write(garbage.toPath(), "not an ad".getBytes("UTF-8"));
+		File video = file("home_2_vi");
+		File expiredVideo = file("home_3_vi");
 
 		assertEquals(older, cache.getAdFileFromCache("home"));
-		assertTrue(newer.exists());
-		assertFalse(expired.exists());
+		assertTrue(newer.exists() && video.exists());
+		assertFalse(expired.exists() || expiredVideo.exists());
 		assertFalse(garbage.exists());
 	}
 

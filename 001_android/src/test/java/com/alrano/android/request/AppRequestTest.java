@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.alrano.android.MockApi;
 import com.alrano.android.track.AppTracker;
@@ -11,6 +15,7 @@ import com.alrano.android.util.AppConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -56,19 +61,27 @@ public class AppRequestTest extends MockApi {
 
 	@Test
 	public void batchesReachTheirPathsAndTheListener() throws Exception {
-		JSONArray events = new JSONArray("[{\"n\":\"a\"},{\"n\":\"b\"}]");
+		JSONArray installs = new JSONArray("[{\"n\":\"a\"},{\"n\":\"b\"}]");
+		JSONArray events = new JSONArray("[{\"n\":\"c\"}]");
 		server.enqueue(status(200));
 		server.enqueue(status(200));
 		Result installed = new Result();
 		Result sent = new Result();
-		AppRequest.install(app, "key", events, installed);
+		// both are made before either runs, and each sends its own events
+		List<Runnable> held = holdTasks();
+		AppRequest.install(app, "key", installs, installed);
 		AppRequest.request(app, "key", events, sent);
+		for (Runnable task : held) {
+			task.run();
+		}
 		idle();
 
 		RecordedRequest install = server.takeRequest();
 		assertEquals("/key/install", install.getPath());
-		assertEquals(events.toString(), ref(install).getJSONArray("e").toString());
-		assertEquals("/key/event", server.takeRequest().getPath());
+		assertEquals(installs.toString(), ref(install).getJSONArray("e").toString());
+		RecordedRequest event = server.takeRequest();
+		assertEquals("/key/event", event.getPath());
+		assertEquals(events.toString(), ref(event).getJSONArray("e").toString());
 		assertTrue(installed.called && sent.called);
 		assertNull(installed.result);
 		assertNull(sent.result);
@@ -119,10 +132,36 @@ public class AppRequestTest extends MockApi {
 		initWithTracking();
 		String old = server.url("/old").toString() + "=;+;=1";
 		int before = server.getRequestCount();
-		AppRequest.requestBatchAction(app, server.url("/new").toString(), new ArrayList<String>(Arrays.asList(old)), "key", true, null);
+		String track = server.url("/new").toString();
+		AppRequest.requestBatchAction(app, track, new ArrayList<String>(Arrays.asList(old)), "key", true, null);
 		idle();
 		assertEquals(before + 11, server.getRequestCount());
-		assertEquals(Arrays.asList(old), AppTracker.loadActions());
+		ArrayList<String> stored = AppTracker.loadActions();
+		assertEquals(2, stored.size());
+		assertTrue(stored.get(0).startsWith(track + "=;+;="));
+		assertEquals(old, stored.get(1));
+
+		// with no connection nothing is posted, and the new action is stored
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppRequest.requestBatchAction(app, track, null, "key", true, null);
+		idle();
+		assertEquals(before + 11, server.getRequestCount());
+		assertEquals(1, AppTracker.loadActions().size());
+	}
+
+	@Test
+	public void actionBatchesMadeTogetherEachSendTheirOwn() throws Exception {
+		initWithTracking();
+		trackStatus[0] = 200;
+		int before = server.getRequestCount();
+		List<Runnable> held = holdTasks();
+		AppRequest.requestBatchAction(app, server.url("/a").toString(), null, "key", true, null);
+		AppRequest.requestBatchAction(app, server.url("/b").toString(), null, "key", false, null);
+		for (Runnable task : held) {
+			task.run();
+		}
+		idle();
+		assertEquals(before + 2, server.getRequestCount());
 	}
 
 	@Test

@@ -158,13 +158,8 @@ public class AppRequest {
 
 	private static class AppRequestTask extends AsyncTask<String, Integer, Integer> {
 
-		/**
-		 * Static, so every new task replaces the context used by all tasks of this class,
-		 * including ones still waiting to run. The array constructor likewise replaces the shared
-		 * events.
-		 */
-		private static Context context;
-		private static JSONArray events;
+		private Context context;
+		private JSONArray events;
 		private AppListener listener;
 
 		public AppRequestTask(Context ctx) {
@@ -173,7 +168,7 @@ public class AppRequest {
 
 		public AppRequestTask(Context ctx, JSONArray evt) {
 			context = ctx;
-			AppRequestTask.events = evt;
+			events = evt;
 		}
 
 		public void setListener(AppListener lis) {
@@ -265,10 +260,10 @@ public class AppRequest {
 						}
 						// non-200 responses are retried, a connection failure moves on to the next domain
 						for (int ii = 0; ii < 10; ii++) {
+							// A fresh client is built for each attempt, so no connection
+							// carries over between tries.
+							httpclient = new DefaultHttpClient(httpParams);
 							try {
-								// A fresh client is built for each attempt, so no connection
-								// carries over between tries.
-								httpclient = new DefaultHttpClient(httpParams);
 								response = httpclient.execute(httppost);
 								AppLog.i("AlraNo", "Url executed (" + url_build + "), Response - "
 										+ response.getStatusLine().getStatusCode());
@@ -281,6 +276,8 @@ public class AppRequest {
 							} catch (Exception e) {
 								AppLog.e("AlraNo", "Could not connect to server - " + e.getMessage());
 								break;
+							} finally {
+								httpclient.getConnectionManager().shutdown();
 							}
 						}
 						if (postComplete) {
@@ -314,7 +311,7 @@ public class AppRequest {
 			}
 		}
 
-		private static JSONObject getJsonForEvent(String name, String intvalue, String floatvalue, String stringvalue,
+		private JSONObject getJsonForEvent(String name, String intvalue, String floatvalue, String stringvalue,
 				String currencyCode, String currencyType, String reference, String tso, String tsl, String sid) {
 			JSONObject json = new JSONObject();
 			try {
@@ -346,8 +343,7 @@ public class AppRequest {
 				} catch (Exception e) {
 				}
 			} else {
-				// Batch path. It reads the static events set by the last constructor that took an
-				// array; a task built with only a context leaves that value unchanged.
+				// Batch path: the events that this task was built with.
 				AppLog.d("AlraNo", "Events = " + events.toString());
 				try {
 					json.put("e", events);
@@ -362,14 +358,12 @@ public class AppRequest {
 
 	private static class AppModuleTask extends AsyncTask<String, Integer, JSONObject> {
 
-		private static Context context;
-		private static JSONObject results;
+		private Context context;
+		private JSONObject results;
 		private AppListener listener;
 
 		public AppModuleTask(Context ctx) {
 			context = ctx;
-			// results is static and reset here, so a new task clears it for any task still
-			// running.
 			results = null;
 		}
 
@@ -428,8 +422,8 @@ public class AppRequest {
 					}
 					for (int ii = 0; ii < 10; ii++) {
 
+						httpclient = new DefaultHttpClient(httpParams);
 						try {
-							httpclient = new DefaultHttpClient(httpParams);
 							response = httpclient.execute(httppost);
 							AppLog.i("AlraNo", "Url executed (" + url_build + "), Response - "
 									+ response.getStatusLine().getStatusCode());
@@ -454,6 +448,8 @@ public class AppRequest {
 						} catch (Exception e) {
 							AppLog.e("AlraNo", "Could not connect to server - " + e.getMessage());
 							break;
+						} finally {
+							httpclient.getConnectionManager().shutdown();
 						}
 					}
 				}
@@ -488,7 +484,7 @@ public class AppRequest {
 
 		}
 
-		private static JSONObject getJsonForWidget(String event, String name) {
+		private JSONObject getJsonForWidget(String event, String name) {
 			JSONObject json = new JSONObject();
 
 			try {
@@ -535,13 +531,12 @@ public class AppRequest {
 
 	private static class AppActionTask extends AsyncTask<String, Integer, ArrayList<String>> {
 
-		private static Context context;
-		private static boolean isRealtime;
+		private Context context;
+		private boolean isRealtime;
 		/**
-		 * Static, and holds the caller's own list. A new real-time action is appended to that
-		 * list, and each new task replaces it for all tasks of this class.
+		 * The caller's own list. A new real-time action is appended to it.
 		 */
-		private static ArrayList<String> events;
+		private ArrayList<String> events;
 
 		public AppActionTask(Context ctx, ArrayList<String> evt, AppListener listener) {
 			context = ctx;
@@ -655,11 +650,11 @@ public class AppRequest {
 
 				if (response == null || response.getStatusLine().getStatusCode() != 200) { // add the request to
 																							// un-completed actions
-					if (isRealtime && i == isRealTimeIndex) {
+					// With no request built for it (no network), the new action is stored too.
+					if (isRealtime && i == isRealTimeIndex && httppost != null) {
 						AppLog.d("AlraNo", "Re-trying real-time tracking URL");
 						// Starts at 1 because the attempt above counts as the first, giving at
-						// most 10 posts. This entry is not added to notSent, even when every retry
-						// fails.
+						// most 10 posts. The entry goes to notSent when every retry fails.
 						for (int ii = 1; ii < 10; ii++) {
 							try {
 								response = httpclient.execute(httppost);
@@ -682,6 +677,9 @@ public class AppRequest {
 							}
 						}
 						AppLog.d("AlraNo", "Sent off " + successCount + " actions");
+						if (response == null || response.getStatusLine().getStatusCode() != 200) {
+							notSent.add(urlPlusTime);
+						}
 
 					} else {
 						AppLog.d("AlraNo", "storing tracking URL");
@@ -694,6 +692,7 @@ public class AppRequest {
 				}
 
 			}
+			httpclient.getConnectionManager().shutdown();
 			AppLog.d("AlraNo", "Sent off " + successCount + "/" + events.size() + " actions");
 
 			return notSent;
@@ -710,7 +709,7 @@ public class AppRequest {
 			}
 		}
 
-		private static JSONObject getJsonForAction(String timestamp) {
+		private JSONObject getJsonForAction(String timestamp) {
 			JSONObject json = new JSONObject();
 			try {
 				JSONObject d = AppDeviceParamaters.appDeviceParamaters(context);
@@ -730,8 +729,7 @@ public class AppRequest {
 	private static class AppCrashTask extends AsyncTask<String, Integer, Integer> {
 
 		/**
-		 * Unlike the other tasks, these fields belong to each instance, so separate crash reports
-		 * do not share state.
+		 * These fields belong to each instance, so separate crash reports do not share state.
 		 */
 		private Context context;
 		private AppListener list;
@@ -789,8 +787,8 @@ public class AppRequest {
 					}
 
 					for (int ii = 0; ii < 10; ii++) {
+						HttpClient httpclient = new DefaultHttpClient(httpParams);
 						try {
-							HttpClient httpclient = new DefaultHttpClient(httpParams);
 							response = httpclient.execute(httppost);
 							AppLog.i("AlraNo", "Crash Report executed, URL - " + url + ", Response - "
 									+ response.getStatusLine().getStatusCode());
@@ -802,6 +800,8 @@ public class AppRequest {
 						} catch (Exception e) {
 							AppLog.e("AlraNo", "Could not connect to server - " + e.getMessage());
 							break;
+						} finally {
+							httpclient.getConnectionManager().shutdown();
 						}
 					}
 					if (postComplete) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.alrano.android.MockApi;
 import com.alrano.android.track.AppTracker;
@@ -14,6 +15,7 @@ import com.alrano.android.util.AppConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -43,12 +45,22 @@ public class AppRequestTest extends MockApi {
 	}
 
 	@Test
-	public void batchReachesEventAndTheListener() throws Exception {
+	public void batchesMadeTogetherEachReachTheirPathAndTheListener() throws Exception {
+		JSONArray installs = new JSONArray("[{\"n\":\"i\"}]");
 		JSONArray events = new JSONArray("[{\"n\":\"a\"}]");
 		server.enqueue(status(200));
+		server.enqueue(status(200));
 		Result result = new Result();
+		List<Runnable> held = holdTasks();
+		AppRequest.install(app, "key", installs, null);
 		AppRequest.request(app, "key", events, result);
+		for (Runnable task : held) {
+			task.run();
+		}
 		idle();
+		RecordedRequest install = server.takeRequest();
+		assertEquals("/key/install", install.getPath());
+		assertEquals(installs.toString(), ref(install).getJSONArray("e").toString());
 		RecordedRequest batch = server.takeRequest();
 		assertEquals("/key/event", batch.getPath());
 		assertEquals(events.toString(), ref(batch).getJSONArray("e").toString());
@@ -86,20 +98,48 @@ public class AppRequestTest extends MockApi {
 		String action = stored.get(0);
 		assertTrue(action.startsWith(track + "=;+;="));
 
-		// the real-time retries go to the new action; the stored one still not sent comes back
-		AppRequest.requestBatchAction(app, server.url("/new").toString(), stored, "key", true, null);
+		// the real-time retries go to the new action; neither is sent, and both are stored
+		String track2 = server.url("/new").toString();
+		int before = server.getRequestCount();
+		AppRequest.requestBatchAction(app, track2, stored, "key", true, null);
 		idle();
-		assertEquals(Arrays.asList(action), AppTracker.loadActions());
+		assertEquals(before + 11, server.getRequestCount());
+		stored = AppTracker.loadActions();
+		assertEquals(2, stored.size());
+		assertTrue(stored.get(0).startsWith(track2 + "=;+;="));
+		assertEquals(action, stored.get(1));
 
 		trackStatus[0] = 200;
-		int before = server.getRequestCount();
-		AppRequest.requestBatchAction(app, server.url("/new").toString(), new ArrayList<String>(Arrays.asList(action)), "key", true, null);
+		before = server.getRequestCount();
+		AppRequest.requestBatchAction(app, track2, new ArrayList<String>(Arrays.asList(action)), "key", true, null);
 		idle();
 		for (int i = 0; i <= before; i++) {
 			server.takeRequest();
 		}
 		assertEquals(time(action), ref(server.takeRequest()).getJSONObject("ma").getString("ts"));
 		assertTrue(AppTracker.loadActions().isEmpty());
+
+		// with no connection nothing is posted, and the new action is stored
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppRequest.requestBatchAction(app, track2, null, "key", true, null);
+		idle();
+		assertEquals(before + 2, server.getRequestCount());
+		assertEquals(1, AppTracker.loadActions().size());
+	}
+
+	@Test
+	public void actionBatchesMadeTogetherEachSendTheirOwn() throws Exception {
+		initWithTracking();
+		trackStatus[0] = 200;
+		int before = server.getRequestCount();
+		List<Runnable> held = holdTasks();
+		AppRequest.requestBatchAction(app, server.url("/a").toString(), null, "key", true, null);
+		AppRequest.requestBatchAction(app, server.url("/b").toString(), null, "key", false, null);
+		for (Runnable task : held) {
+			task.run();
+		}
+		idle();
+		assertEquals(before + 2, server.getRequestCount());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * 002_request's own AppRequest, which this module compiles in place of 001_android's.
+ * The request module's own AppRequest, which this module compiles in place of the android module's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRequestTest extends MockApi {

@@ -40,7 +40,7 @@ public class AppReController {
 	private AlarmManager alm;
 	private PendingIntent pendingAlarmIntent;
 	private JSONObject results;
-	private AppRequest.AppReTask adTask = null;
+	private AppRequest.AppReTask reTask = null;
 	
 	public AppReController(final Context ctx) {
 		context = ctx;
@@ -72,12 +72,11 @@ public class AppReController {
 	private  void reEngagementAlarm()
 	 {
 		 if ( results != null && reConfig != null) { 
-			 final SharedPreferences sharedPreferences =  context.getSharedPreferences("ALRANO", android.content.Context.MODE_PRIVATE);
 		     final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		     // find the app's launcher activity
 		     Class classToUse = null;
 		     PackageManager pm;
-		     String str;
+		     String activityName;
 		     try {
 		    	 pm = context.getPackageManager();
 		       	Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -86,11 +85,11 @@ public class AppReController {
 		    	List<ResolveInfo> appList = pm.queryIntentActivities(mainIntent, 0);
 		    	// The first launcher activity whose class loads is used; if none does, classToUse
 		    	// stays null.
-		    	for(ResolveInfo temp : appList) {
+		    	for(ResolveInfo info : appList) {
 		    		try {
-		    			str = temp.activityInfo.name;
-		    			classToUse = Class.forName(str);
-		    			AppLog.d("AlraNo", "Class Name - " + str);
+		    			activityName = info.activityInfo.name;
+		    			classToUse = Class.forName(activityName);
+		    			AppLog.d("AlraNo", "Class Name - " + activityName);
 		    			break;
 		    		} catch(Exception e) { }
 		    	}
@@ -217,7 +216,7 @@ public class AppReController {
 			// The count is stored as a string; a non-numeric value makes this throw.
 			long timesAttempted = Integer.valueOf( sharedPreferences.getString( "SD_ALARM_ATTEMPTED_AF", "0" )).intValue();
 			long now = System.currentTimeMillis();
-			long newStartTimeTime = now + 10000;
+			long newStartTime = now + 10000;
 		
 			// Up to 25 attempts wait 10,000 ms each. The next call resets the count to 0 and waits
 			// the stored interval, e.g. 3600 s gives now + 3,600,000 ms; an interval of 0 fires at
@@ -226,11 +225,11 @@ public class AppReController {
 				long alarminterval = sharedPreferences.getLong( "SD_ALARM_INTERVAL_AF", 0);
 				AppLog.i("AlraNo", "No internet, already tried 25 times, set it to timer " + alarminterval + "s");
 				AppLog.i("AlraNo", "Times attempted = " + timesAttempted);
-				newStartTimeTime = now + (alarminterval * 1000);
+				newStartTime = now + (alarminterval * 1000);
 				editor.putString("SD_ALARM_ATTEMPTED_AF", "0");
 				editor.commit();
 			} else if ( timesAttempted % 5 == 0 && timesAttempted > 0 ) {
-				newStartTimeTime = now + 10000;
+				newStartTime = now + 10000;
 				AppLog.i("AlraNo", "No internet, retry alarm in 10 mins :" + timesAttempted);
 				editor.putString("SD_ALARM_ATTEMPTED_AF", (timesAttempted + 1) + "");
 				editor.commit();
@@ -247,7 +246,7 @@ public class AppReController {
 			 pendingAlarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			 
 			 try {
-				 alm.set( android.app.AlarmManager.RTC_WAKEUP,  newStartTimeTime , pendingAlarmIntent);
+				 alm.set( android.app.AlarmManager.RTC_WAKEUP,  newStartTime , pendingAlarmIntent);
 			} catch (Exception e) {
 				AppLog.printStackTrace("AlraNo", e);
 			}
@@ -270,12 +269,8 @@ public class AppReController {
 	 public void setResults ( JSONObject res ) {
 		 if ( res != null ) {
 		 	this.results = res;
-		 	SharedPreferences pref = context.getSharedPreferences("ALRANO", Context.MODE_PRIVATE);  
-		 	SharedPreferences.Editor editor = pref.edit();
-
 		 	// A null config here later routes reEngagementAlarm to retryAlarm.
-		 	ReConfig config = fromJSONObject( this.results );
-		 	this.reConfig = config;
+		 	this.reConfig = fromJSONObject( this.results );
 		 } else {
 		 	this.reConfig = null;
 		 }
@@ -285,9 +280,9 @@ public class AppReController {
 		boolean makeReq = true;
 		// Within one controller a new request starts only if none exists or the previous task has
 		// FINISHED.
-		if ( adTask != null ) {
-			AppLog.i("AlraNo", "AdTask status - " + adTask.getStatus());
-			if ( adTask.getStatus() == AsyncTask.Status.FINISHED ) {
+		if ( reTask != null ) {
+			AppLog.i("AlraNo", "AdTask status - " + reTask.getStatus());
+			if ( reTask.getStatus() == AsyncTask.Status.FINISHED ) {
 				makeReq = true;
 			} else {
 				makeReq = false;
@@ -296,8 +291,8 @@ public class AppReController {
 		if ( makeReq ) {
 	     	SharedPreferences pref = context.getSharedPreferences("ALRANO", Context.MODE_PRIVATE);  
 		    String apikey = pref.getString("A", "");
-			adTask = new AppRequest.AppReTask( this, context, apikey );
-			adTask.execute( "" );
+			reTask = new AppRequest.AppReTask( this, context, apikey );
+			reTask.execute( "" );
 		} else {
 			AppLog.i("AlraNo", "No request to be made");
 		}

@@ -49,7 +49,7 @@ public class AppRequest {
 
 		private Context context;
 		private JSONArray traces;
-		private AppListener list;
+		private AppListener listener;
 		
 		public AppCrashTask(Context ctx, JSONArray tr){
 			context = ctx;
@@ -57,7 +57,7 @@ public class AppRequest {
 		}
 		
 		public void setAppListener(AppListener l){
-			list = l;
+			listener = l;
 		}
 		
 		@Override
@@ -144,14 +144,14 @@ public class AppRequest {
 		 * holding the code as text, for example ["1"].
 		 */
 		protected void onPostExecute(Integer result) {
-			if(list != null){
+			if(listener != null){
 				if(result == 0)
-					list.onServerSync(null);
+					listener.onServerSync(null);
 				else{
 					ArrayList<String> errorList = new ArrayList<String>();
 					String errorCode = "" + result;
 					errorList.add(errorCode);
-					list.onServerSync(errorList);
+					listener.onServerSync(errorList);
 				}
 			}
 			AppLog.d("AlraNo", "background Crash Report Task completed - " + result);
@@ -443,8 +443,8 @@ public class AppRequest {
 				for (int i=0; i<urlDomains.length && results==null; i++) {
 					domain = urlDomains[i];
 					url = domain + apikey + "/" + "rg";
-					AppLog.d("AlraNo", "URL = " + url.toString());
-					HttpPost httppost = new HttpPost(url.toString());
+					AppLog.d("AlraNo", "URL = " + url);
+					HttpPost httppost = new HttpPost(url);
 					response = null;
 					try {
 						httppost.setEntity(new UrlEncodedFormEntity(pair));

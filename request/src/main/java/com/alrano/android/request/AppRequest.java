@@ -732,7 +732,7 @@ public class AppRequest {
 		 * These fields belong to each instance, so separate crash reports do not share state.
 		 */
 		private Context context;
-		private AppListener list;
+		private AppListener listener;
 		private JSONArray traces;
 
 		public AppCrashTask(Context ctx, JSONArray tr) {
@@ -741,7 +741,7 @@ public class AppRequest {
 		}
 
 		public void setAppListener(AppListener l) {
-			list = l;
+			listener = l;
 		}
 
 		@Override
@@ -815,15 +815,15 @@ public class AppRequest {
 
 		protected void onPostExecute(Integer result) {
 
-			if (list != null) {
+			if (listener != null) {
 				if (result == 0) {
-					list.onServerSync(null);
+					listener.onServerSync(null);
 				} else {
 					ArrayList<String> error = new ArrayList<String>();
 					String errorCode = result + "";
 					error.add(errorCode);
 
-					list.onServerSync(error);
+					listener.onServerSync(error);
 				}
 			}
 

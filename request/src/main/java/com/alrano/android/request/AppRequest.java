@@ -508,7 +508,7 @@ public class AppRequest {
 
 	}
 
-	public static String convertStreamToString(java.io.InputStream is) {
+	public static String convertStreamToString(InputStream is) {
 		BufferedReader r = new BufferedReader(new InputStreamReader(is), 8 * 1024);
 		StringBuilder total = new StringBuilder();
 		String line = null;
@@ -525,8 +525,7 @@ public class AppRequest {
 			} catch (IOException e2) {
 			}
 		}
-		String str = total.toString();
-		return str;
+		return total.toString();
 	}
 
 	private static class AppActionTask extends AsyncTask<String, Integer, ArrayList<String>> {
@@ -559,10 +558,10 @@ public class AppRequest {
 			String postUrl = null;
 			String urlPlusTime = null;
 			// index of the action that gets retried in real time; -1 when there is no new action
-			int isRealTimeIndex = -1;
+			int realTimeIndex = -1;
 			// Once false, every remaining entry skips the post and goes to notSent. It turns false
 			// with no network, on any exception, or after the first stored failure.
-			boolean credible = true;
+			boolean keepSending = true;
 
 			ArrayList<String> notSent = new ArrayList<String>();
 
@@ -582,7 +581,7 @@ public class AppRequest {
 				}
 			} else {
 				AppLog.d("AlraNo", "New postURL in WidgetRequestTask: " + postUrl);
-				isRealTimeIndex = events.size();
+				realTimeIndex = events.size();
 				Calendar now = Calendar.getInstance();
 				long time_in_ms = now.getTimeInMillis();
 				// Joins the URL and the epoch millis with "=;+;=" so the loop below can split them
@@ -594,7 +593,7 @@ public class AppRequest {
 
 			if (!AppTracker.isInternetAvailable(context)) {
 				AppLog.d("AlraNo", "No Internet");
-				credible = false;
+				keepSending = false;
 			}
 
 			HttpClient httpclient = null;
@@ -613,14 +612,14 @@ public class AppRequest {
 				response = null;
 				try {
 					urlPlusTime = events.get(i);
-					// lastIndexOf lets the URL itself contain the separator. ii > 0 skips entries
-					// with an empty URL part or no separator; those keep a null response and are
-					// stored as not sent.
-					int ii = urlPlusTime.lastIndexOf("=;+;=");
-					if (ii > 0 && ii < urlPlusTime.length()) {
-						postUrl = urlPlusTime.substring(0, ii);
-						String timeString = urlPlusTime.substring(ii + "=;+;=".length());
-						if (credible) {
+					// lastIndexOf lets the URL itself contain the separator. separatorIndex > 0 skips
+					// entries with an empty URL part or no separator; those keep a null response and
+					// are stored as not sent.
+					int separatorIndex = urlPlusTime.lastIndexOf("=;+;=");
+					if (separatorIndex > 0 && separatorIndex < urlPlusTime.length()) {
+						postUrl = urlPlusTime.substring(0, separatorIndex);
+						String timeString = urlPlusTime.substring(separatorIndex + "=;+;=".length());
+						if (keepSending) {
 							try {
 								json = getJsonForAction(timeString);
 								pair.clear();
@@ -635,7 +634,7 @@ public class AppRequest {
 						}
 					}
 				} catch (Exception ex) {
-					credible = false;
+					keepSending = false;
 					AppLog.e("AlraNo", ex.getMessage());
 				} finally {
 					try {
@@ -651,7 +650,7 @@ public class AppRequest {
 				if (response == null || response.getStatusLine().getStatusCode() != 200) { // add the request to
 																							// un-completed actions
 					// With no request built for it (no network), the new action is stored too.
-					if (isRealtime && i == isRealTimeIndex && httppost != null) {
+					if (isRealtime && i == realTimeIndex && httppost != null) {
 						AppLog.d("AlraNo", "Re-trying real-time tracking URL");
 						// Starts at 1 because the attempt above counts as the first, giving at
 						// most 10 posts. The entry goes to notSent when every retry fails.
@@ -683,7 +682,7 @@ public class AppRequest {
 
 					} else {
 						AppLog.d("AlraNo", "storing tracking URL");
-						credible = false;
+						keepSending = false;
 						notSent.add(urlPlusTime);
 					}
 				} else {

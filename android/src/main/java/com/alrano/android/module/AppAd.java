@@ -119,7 +119,7 @@ public class AppAd implements Serializable {
 		JSONObject config = null;
 		boolean fullScreen = false;
 		boolean shouldClickTrack = false;
-		boolean realTimeCloseTrackin = false;
+		boolean realTimeCloseTracking = false;
 		boolean realTimeClickTracking = false;
 		String co = null;
 		HashMap<String, String> urls = null;
@@ -147,7 +147,7 @@ public class AppAd implements Serializable {
 			py = config.getInt(JSON_KEY_POSITIONY);
 			// Flags arrive as integers; only exactly 1 means true, so 0, 2 or -1 are all false.
 			shouldClickTrack = config.getInt(JSON_KEY_SHOULDCLICKTRACK) == 1;
-			realTimeCloseTrackin = config.getInt(JSON_KEY_REALTIMECLOSETRACKING) == 1;
+			realTimeCloseTracking = config.getInt(JSON_KEY_REALTIMECLOSETRACKING) == 1;
 			realTimeClickTracking = config.getInt(JSON_KEY_REALTIMECLICKTRACKING) == 1;
 			co = config.getString(JSON_KEY_CLOSETRACKINGURL);
 			fullScreen = config.getInt(JSON_KEY_FULLSCREEN) == 1;
@@ -216,7 +216,7 @@ public class AppAd implements Serializable {
 		ad.setShouldClickTrack(shouldClickTrack);
 		ad.setClickTrackUrls(urls);
 		ad.setCloseTrackingUrl(co);
-		ad.setRealTimeCloseTracking(realTimeCloseTrackin);
+		ad.setRealTimeCloseTracking(realTimeCloseTracking);
 		ad.setRealTimeClickTracking(realTimeClickTracking);
 		ad.setHtml(html);
 		ad.setCacheExpirye(ce);

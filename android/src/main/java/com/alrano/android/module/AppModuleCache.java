@@ -363,7 +363,7 @@ public class AppModuleCache {
 		// object output stream
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		ObjectOutputStream out;
-		byte[] encryped = null;
+		byte[] encrypted = null;
 		try {
 			out = new ObjectOutputStream(bOut);
 			// Write the ad object to the byte stream
@@ -377,14 +377,14 @@ public class AppModuleCache {
 		
 		// encrypt
 		try {
-			encryped = encryptDataWithKey(bOut.toByteArray());
+			encrypted = encryptDataWithKey(bOut.toByteArray());
 		}
 		catch (Exception e) {
 			AppLog.e("AlraNo", "storeAdToCache encrypt exception=" + e);
 			return false;
 		}
 		
-		if (encryped == null) {
+		if (encrypted == null) {
 
 			AppLog.e("AlraNo", "storeAdToCache encrypt failed");
 			return false;
@@ -394,7 +394,7 @@ public class AppModuleCache {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fileName);
-			fos.write(encryped);
+			fos.write(encrypted);
 			fos.close();
 		}
 		catch (Exception e) {

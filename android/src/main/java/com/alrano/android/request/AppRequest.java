@@ -551,7 +551,7 @@ public class AppRequest {
 			listener = lis;
 		}
 		
-		private JSONObject getJsonForWidget(String event, String name){
+		private JSONObject getJsonForModule(String event, String name){
 			
 			JSONObject ref = new JSONObject();
 			
@@ -606,7 +606,7 @@ public class AppRequest {
 			List<NameValuePair> pair = new ArrayList<NameValuePair>(2);
 			
 			try {
-				ref = getJsonForWidget(event, name);
+				ref = getJsonForModule(event, name);
 				AppLog.d("AlraNo", ref.toString());
 				pair.add(new BasicNameValuePair("ref", AppEncryption.encrypt(ref.toString())));
 			} catch (Exception e) {

@@ -401,7 +401,7 @@ public class AppRequest {
 				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 				List<NameValuePair> pair = new ArrayList<NameValuePair>(2);
 				try {
-					json = getJsonForWidget(event, name);
+					json = getJsonForModule(event, name);
 					AppLog.d("AlraNo", json.toString());
 					pair.add(new BasicNameValuePair("ref", AppEncryption.encrypt(json.toString())));
 				} catch (Exception e1) {
@@ -484,7 +484,7 @@ public class AppRequest {
 
 		}
 
-		private JSONObject getJsonForWidget(String event, String name) {
+		private JSONObject getJsonForModule(String event, String name) {
 			JSONObject json = new JSONObject();
 
 			try {
